@@ -127,11 +127,11 @@ class HomeFragment : Fragment() {
             return view
     }
     /**
-     * If lifecycleActivity is null, the safe calls skip the transaction silently and the page does
+     * If activity is null, the safe calls skip the transaction silently and the page does
      * not change.
      */
     private fun changeFragment(fragment: Fragment){
-        val mFragmentManager = lifecycleActivity?.supportFragmentManager
+        val mFragmentManager = activity?.supportFragmentManager
         val mFragmentTransaction = mFragmentManager?.beginTransaction()
         // replace() removes whatever page is in the container, so only one page is attached at a
         // time.

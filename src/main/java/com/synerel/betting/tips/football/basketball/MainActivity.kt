@@ -574,10 +574,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     ) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
-                // skus.toString() gives the list's text form, so one id "a" becomes "[a]". That
-                // text is what gets compared with the InAppName values below and sent to the
-                // server as the sku path segment.
-                val sku = purchase.skus.toString()
+                // The first product id of the purchase (one id per purchase here) is compared with
+                // the InAppName values below and sent to the server as the sku path segment.
+                val sku = purchase.skus[0]
                 val token = purchase.purchaseToken
 
                 if (sku == InAppName.DIA_100.inAppName) {
@@ -776,11 +775,10 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         ) { billingResult, purchasesList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchasesList != null) {
                 for (purchase in purchasesList) {
-                    // The match uses contains, but the whole list text, e.g. "[a]", is what is
-                    // sent on. verifyPurchase runs once for every history record that holds the
-                    // sku.
+                    // The matched sku itself is sent on. verifyPurchase runs once for every
+                    // history record that holds the sku.
                     if (purchase.skus.contains(subSku)) {
-                        val sku = purchase.skus.toString()
+                        val sku = subSku
                         val token = purchase.purchaseToken
 
                         verifyPurchase(sku, token)

@@ -48,7 +48,7 @@ import org.json.JSONObject
  * below.
  */
 @Suppress("DEPRECATION")
-class SignActivity : AppCompatActivity() {
+open class SignActivity : AppCompatActivity() {
 
     private val client = OkHttpClient()
     private var serverUrl = "https://api.backend.example/getId"
@@ -56,7 +56,7 @@ class SignActivity : AppCompatActivity() {
     private var loadingDialog = LoadingDialog()
     private lateinit var database: DatabaseReference
     private lateinit var googleSignInClient: GoogleSignInClient
-    private lateinit var auth: FirebaseAuth
+    protected lateinit var auth: FirebaseAuth
     private lateinit var callbackManager: CallbackManager
 
     private lateinit var loginWgoogle: CardView
@@ -259,7 +259,7 @@ class SignActivity : AppCompatActivity() {
     }
 
 
-    private fun newUserSave(id: String, username: String, email:String?){
+    protected fun newUserSave(id: String, username: String, email:String?){
         val request = Request.Builder()
             .url(serverUrl)
             .build()
@@ -329,7 +329,7 @@ class SignActivity : AppCompatActivity() {
         })
     }
 
-    private fun showInfoMsg(iText: String) {
+    protected fun showInfoMsg(iText: String) {
 
         Alerter.create(this)
             .setTitle(getString(R.string.info))
@@ -341,7 +341,7 @@ class SignActivity : AppCompatActivity() {
     }
 
 
-    private fun errorAlert(){
+    protected fun errorAlert(){
 
         Alerter.create(this)
             .setTitle(getString(R.string.error))
@@ -352,14 +352,14 @@ class SignActivity : AppCompatActivity() {
 
     }
 
-    private fun showProgressBar() {
+    protected fun showProgressBar() {
         // The guard keeps repeated calls from showing the same dialog instance twice.
         if (!loadingDialog.isVisible) {
             loadingDialog.show(supportFragmentManager, "loadingDialog")
         }
     }
 
-    private fun hideProgressBar() {
+    protected fun hideProgressBar() {
         // Lets callers hide on paths where the dialog was never shown.
         if (loadingDialog.isVisible) {
             loadingDialog.dismiss()

@@ -115,10 +115,10 @@ class RCAdapterWon(
                 holder.macText.text = data!![position].ovun
             }
             "2" -> {
-                holder.macText.text = data!![position].htFt
+                holder.macText.text = data!![position].HtFt
             }
             "3" -> {
-                holder.macText.text = data!![position].odds
+                holder.macText.text = data!![position].Odds
             }
             "4" -> {
                 holder.macText.text = data!![position].plats

@@ -63,7 +63,7 @@ class FreeFragment : Fragment(), ItemClickListener {
         rcview = view.findViewById(R.id.RCview)
 
 
-        layoutManager = LinearLayoutManager(lifecycleActivity)
+        layoutManager = LinearLayoutManager(activity)
         rcview.layoutManager = layoutManager
 
         val langFromPhone = Locale.getDefault().language
@@ -153,14 +153,14 @@ class FreeFragment : Fragment(), ItemClickListener {
 
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp calls back on a background thread, so views are touched only inside
-                // runOnUiThread. When lifecycleActivity is null, the reply is dropped.
-                lifecycleActivity?.runOnUiThread {
+                // runOnUiThread. When activity is null, the reply is dropped.
+                activity?.runOnUiThread {
                     showErrorMsg()
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                lifecycleActivity?.runOnUiThread {
+                activity?.runOnUiThread {
                     try {
                         val responseStr = response.body!!.string()
                         val obj = JSONObject(responseStr)
@@ -256,7 +256,7 @@ class FreeFragment : Fragment(), ItemClickListener {
         if (macList.size > 0) {
             // A new adapter is built over the whole list on every load. An empty list keeps the
             // previous adapter.
-            adapter = lifecycleActivity?.let {
+            adapter = activity?.let {
 
                 RCAdapter(macList, it, this)
             }
@@ -274,7 +274,7 @@ class FreeFragment : Fragment(), ItemClickListener {
     private fun showErrorMsg() {
         // The dialog cannot be dismissed. Retry reloads page 1, which replaces the list on
         // success.
-        val builder = lifecycleActivity?.let { context ->
+        val builder = activity?.let { context ->
             AlertDialog.Builder(context)
         }
         builder?.setTitle(getString(R.string.error))

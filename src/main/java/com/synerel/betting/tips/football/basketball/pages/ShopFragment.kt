@@ -147,14 +147,14 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
                 }
             })
         } else {
-            val intent = Intent(lifecycleActivity, SplashActivity::class.java)
+            val intent = Intent(activity, SplashActivity::class.java)
             startActivity(intent)
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
 
         ovunButton.setOnClickListener() {
             if (isOvunSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
             } else {
                 itemToSub = 0
 
@@ -170,7 +170,7 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
 
         htftButton.setOnClickListener() {
             if (isHtftSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
             } else {
                 itemToSub = 1
 
@@ -185,7 +185,7 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
 
         oddsButton.setOnClickListener() {
             if (isOddsSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
             } else {
                 itemToSub = 2
 
@@ -201,7 +201,7 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
 
         platButton.setOnClickListener() {
             if (isPlatSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySub), Toast.LENGTH_LONG).show()
             } else {
                 itemToSub = 3
 
@@ -227,24 +227,24 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
 
         packet1Button.setOnClickListener() {
             if (isOddsSub || isPlatSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySubPacket), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySubPacket), Toast.LENGTH_LONG).show()
             } else {
-                val activity = lifecycleActivity as? MainActivity
+                val activity = activity as? MainActivity
 
                 if (activity != null) {
-                    activity.purchase(SubsPacketName.PACKET_1.getPacketName())
+                    activity.purchase(SubsPacketName.PACKET_1.packetName)
                 }
             }
         }
 
         packet2Button.setOnClickListener() {
             if (isOddsSub || isPlatSub || isOvunSub || isHtftSub) {
-                Toast.makeText(lifecycleActivity, getString(R.string.alreadySubPacket), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.alreadySubPacket), Toast.LENGTH_LONG).show()
             } else {
-                val activity = lifecycleActivity as? MainActivity
+                val activity = activity as? MainActivity
 
                 if (activity != null) {
-                    activity.purchase(SubsPacketName.PACKET_2.getPacketName())
+                    activity.purchase(SubsPacketName.PACKET_2.packetName)
                 }
             }
         }
@@ -324,41 +324,41 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
 
         when (sub_id) {
             0 -> {
-                time = SubsTimeName.MONTHLY_1.getSubsTimeName()
+                time = SubsTimeName.MONTHLY_1.subsTimeName
             }
             1 -> {
-                time = SubsTimeName.MONTHLY_3.getSubsTimeName()
+                time = SubsTimeName.MONTHLY_3.subsTimeName
             }
             2 -> {
-                time = SubsTimeName.MONTHLY_6.getSubsTimeName()
+                time = SubsTimeName.MONTHLY_6.subsTimeName
             }
             3 -> {
-                time = SubsTimeName.YEARLY_1.getSubsTimeName()
+                time = SubsTimeName.YEARLY_1.subsTimeName
             }
             else -> {
-                time = SubsTimeName.MONTHLY_1.getSubsTimeName()
+                time = SubsTimeName.MONTHLY_1.subsTimeName
             }
         }
 
         when (itemToSub) {
             0 -> {
-                item = SubsItemName.OYUN.getSubsItemName()
+                item = SubsItemName.OYUN.subsItemName
             }
             1 -> {
-                item = SubsItemName.HT_FT.getSubsItemName()
+                item = SubsItemName.HT_FT.subsItemName
             }
             2 -> {
-                item = SubsItemName.ODDS.getSubsItemName()
+                item = SubsItemName.ODDS.subsItemName
             }
             3 -> {
-                item = SubsItemName.PLAT.getSubsItemName()
+                item = SubsItemName.PLAT.subsItemName
             }
             else -> {
-                item = SubsItemName.OYUN.getSubsItemName()
+                item = SubsItemName.OYUN.subsItemName
             }
         }
 
-        val activity = lifecycleActivity as? MainActivity
+        val activity = activity as? MainActivity
 
         if (activity != null) {
             activity.purchase(item + time)
@@ -366,32 +366,32 @@ class ShopFragment : Fragment(), PurchaseDialogListener, PurchaseWandListener {
     }
 
     override fun onClickPurchase(buy_id: Int) {
-        val activity = lifecycleActivity as? MainActivity
+        val activity = activity as? MainActivity
 
         when (buy_id) {
             0 -> {
                 if (activity != null) {
-                    activity.purchase(InAppName.DIA_100.getInAppName())
+                    activity.purchase(InAppName.DIA_100.inAppName)
                 }
             }
             1 -> {
                 if (activity != null) {
-                    activity.purchase(InAppName.DIA_500.getInAppName())
+                    activity.purchase(InAppName.DIA_500.inAppName)
                 }
             }
             2 -> {
                 if (activity != null) {
-                    activity.purchase(InAppName.DIA_1000.getInAppName())
+                    activity.purchase(InAppName.DIA_1000.inAppName)
                 }
             }
             3 -> {
                 if (activity != null) {
-                    activity.purchase(InAppName.DIA_5000.getInAppName())
+                    activity.purchase(InAppName.DIA_5000.inAppName)
                 }
             }
             4 -> {
                 if (activity != null) {
-                    activity.purchase(InAppName.DIA_10000.getInAppName())
+                    activity.purchase(InAppName.DIA_10000.inAppName)
                 }
             }
         }

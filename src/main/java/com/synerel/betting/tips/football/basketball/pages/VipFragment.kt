@@ -80,7 +80,7 @@ class VipFragment : Fragment(), ItemClickListener {
         swipeRefresh = rootView.findViewById(R.id.swiperefresh)
         rcview      = rootView.findViewById(R.id.RCviewNews)
 
-        layoutManager        = LinearLayoutManager(lifecycleActivity)
+        layoutManager        = LinearLayoutManager(activity)
         rcview.layoutManager = layoutManager
 
         val language    = Locale.getDefault().language
@@ -135,13 +135,13 @@ class VipFragment : Fragment(), ItemClickListener {
         }else{
             // With no signed-in user no listener is registered, so all four flags stay false until
             // the activity is replaced.
-            startActivity(Intent(lifecycleActivity, SplashActivity::class.java))
-            lifecycleActivity?.finish()
+            startActivity(Intent(activity, SplashActivity::class.java))
+            activity?.finish()
         }
 
         ovunBtn.setOnClickListener{
             if(ovunEnabled){
-                val intent = Intent(lifecycleActivity, VipActivity::class.java)
+                val intent = Intent(activity, VipActivity::class.java)
                 intent.putExtra("vip_id",0)
                 startActivity(intent)
             }else{
@@ -151,7 +151,7 @@ class VipFragment : Fragment(), ItemClickListener {
 
         htftBtn.setOnClickListener{
             if(htftEnabled){
-                val intent = Intent(lifecycleActivity, VipActivity::class.java)
+                val intent = Intent(activity, VipActivity::class.java)
                 intent.putExtra("vip_id",1)
                 startActivity(intent)
             }else{
@@ -161,7 +161,7 @@ class VipFragment : Fragment(), ItemClickListener {
 
         oddsBtn.setOnClickListener{
             if(oddsEnabled){
-                val intent = Intent(lifecycleActivity, VipActivity::class.java)
+                val intent = Intent(activity, VipActivity::class.java)
                 intent.putExtra("vip_id",2)
                 startActivity(intent)
             }else{
@@ -171,7 +171,7 @@ class VipFragment : Fragment(), ItemClickListener {
 
         moneyTipsBtn.setOnClickListener{
             if(platEnabled){
-                val intent = Intent(lifecycleActivity, VipActivity::class.java)
+                val intent = Intent(activity, VipActivity::class.java)
                 intent.putExtra("vip_id",3)
                 startActivity(intent)
             }else{
@@ -211,13 +211,13 @@ class VipFragment : Fragment(), ItemClickListener {
         // They are skipped when the fragment has no activity.
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                lifecycleActivity?.runOnUiThread {
+                activity?.runOnUiThread {
                     showErrorMsg()
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                lifecycleActivity?.runOnUiThread {
+                activity?.runOnUiThread {
                     try {
                         val body = response.body!!.string()
                         val obj = JSONObject(body)
@@ -277,7 +277,7 @@ class VipFragment : Fragment(), ItemClickListener {
         if (macList1.size > 0) {
             // A new adapter over the whole list is set on every successful load. An empty list
             // leaves the previous adapter in place.
-            adapter = lifecycleActivity?.let { RCAdapterNews(macList1, it, this) }
+            adapter = activity?.let { RCAdapterNews(macList1, it, this) }
             rcview.adapter = adapter
         }
 
@@ -292,7 +292,7 @@ class VipFragment : Fragment(), ItemClickListener {
 
     private fun showErrorMsg(){
         // The dialog cannot be dismissed without choosing retry, which reloads from page 1.
-        val builder     = lifecycleActivity?.let { AlertDialog.Builder(it) }
+        val builder     = activity?.let { AlertDialog.Builder(it) }
         builder?.setTitle(getString(R.string.error))
         builder?.setMessage(getString(R.string.errorGet))?.setCancelable(false)
             ?.setPositiveButton(getString(R.string.retry)) { _, _ ->
@@ -303,7 +303,7 @@ class VipFragment : Fragment(), ItemClickListener {
     }
 
     private fun vipErrorMsg(){
-        val builder     = lifecycleActivity?.let { AlertDialog.Builder(it) }
+        val builder     = activity?.let { AlertDialog.Builder(it) }
         builder?.setTitle(getString(R.string.vipSection))
         builder?.setMessage(getString(R.string.vipSectionDes))?.setCancelable(true)
             ?.setPositiveButton(getString(R.string.ok)) { _, _ ->
