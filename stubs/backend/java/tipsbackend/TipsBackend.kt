@@ -194,10 +194,9 @@ object TipsBackend {
     }
 
     /** Extends the product's expiry by the sku's period from max(now, current expiry). */
-    private fun verifySub(purchaseToken: String, token: String, skuText: String): JSONObject {
+    private fun verifySub(purchaseToken: String, token: String, sku: String): JSONObject {
         val uid = uid(token) ?: return status("error")
         if (purchaseToken !in paidTokens) return status("error")
-        val sku = cleanSku(skuText)
         val packet = packets[sku]
         val fields = packet ?: listOf(itemExpiry[sku.substringBeforeLast('-')] ?: return status("error"))
         val months = if (packet != null) 1L else periodMonths[sku.substringAfterLast('-', "")] ?: return status("error")
@@ -215,18 +214,14 @@ object TipsBackend {
     }
 
     /** Adds a paid coin pack (dia100 ... dia10000) to the user's credit. */
-    private fun verifyPurchase(purchaseToken: String, token: String, skuText: String): JSONObject {
+    private fun verifyPurchase(purchaseToken: String, token: String, sku: String): JSONObject {
         val uid = uid(token) ?: return status("error")
         if (purchaseToken !in paidTokens) return status("error")
-        val sku = cleanSku(skuText)
         val coins = sku.removePrefix("dia").toIntOrNull()
             ?.takeIf { sku.startsWith("dia") && it in coinPacks } ?: return status("error")
         node(uid, "credit").setValue(number(uid, "credit") + coins)
         return status("ok")
     }
-
-    // The app may send a sku list's text form, "[ovun-1m]": take its first entry.
-    private fun cleanSku(text: String) = text.trim().removePrefix("[").removeSuffix("]").split(',')[0].trim()
 
     private fun status(value: String) = JSONObject().put("status", value)
 

@@ -49,7 +49,7 @@ class RCAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_mac, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_won, parent, false)
         return ViewHolder(view)
     }
 
