@@ -39,8 +39,8 @@ class EmailSignActivity : SignActivity() {
                     .addOnCompleteListener(this) { task ->
                         val user = auth.currentUser
                         if (task.isSuccessful && user != null) {
-                            // newUserSave splits the display name into name and surname.
-                            newUserSave(user.uid, "$name $surname", user.email)
+                            // Name and surname as typed (a display name would be split on spaces).
+                            newUserSave(user.uid, name, user.email, surname)
                         } else if (task.exception is FirebaseAuthUserCollisionException) {
                             showInfoMsg(getString(R.string.emailDuplicateError))
                         } else {

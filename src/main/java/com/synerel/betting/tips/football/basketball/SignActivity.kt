@@ -259,7 +259,8 @@ open class SignActivity : AppCompatActivity() {
     }
 
 
-    protected fun newUserSave(id: String, username: String, email:String?){
+    /** With [surname] (the sign-up form's two fields) [username] is the name as typed; without, it is split below. */
+    protected fun newUserSave(id: String, username: String, email:String?, surname: String? = null){
         val request = Request.Builder()
             .url(serverUrl)
             .build()
@@ -284,7 +285,7 @@ open class SignActivity : AppCompatActivity() {
                             val serverId = jsonObject.getInt("id")
                             // Splits on single spaces: "Jo Ann Lee" gives name "Jo" and lastName
                             // "Ann", and the third word is dropped. "Jo" alone leaves lastName "".
-                            val names = username.split(" ").toTypedArray()
+                            val names = if (surname == null) username.split(" ").toTypedArray() else arrayOf(username, surname)
                             val name = names.getOrNull(0) ?: ""
                             val lastName = names.getOrNull(1) ?: ""
 

@@ -120,7 +120,7 @@ class PaidFragment : Fragment(), ItemClickListener {
                                 val dataObj = jsonResponse.getJSONObject("data")
                                 for (index in 0 until dataObj.length()) {
                                     val d = dataObj.getJSONObject(index.toString())
-                                    macList.add(MacData(d.getString("id").toInt(), d.getString("price").toInt(), d.getString("userBought").toInt(), d.getString("leagueName"), d.getString("teamOne"), d.getString("teamTwo"), d.getString("date"), d.getString("result").toInt(), d.getString("teamOneScore"), d.getString("teamTwoScore"), d.getString("info"), d.getString("ratio")))
+                                    macList.add(MacData(d.getString("id").toInt(), d.getString("price").toInt(), d.getString("userBought").toInt(), d.getString("leagueName"), d.getString("teamOne"), d.getString("teamTwo"), d.getString("date"), d.getString("result").toInt(), d.getString("teamOneScore"), d.getString("teamTwoScore"), d.getString("info"), d.getString("ratio"), d.optString("mac_cat")))
                                 }
                                 setData()
                             }
