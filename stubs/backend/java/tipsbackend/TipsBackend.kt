@@ -17,10 +17,11 @@
  * found from the ID tokens the Firebase Auth stand-in hands out; expiries (users/<uid>/ovun, htft,
  * twoh, plat: seconds since the epoch) and coins (credit) are read from and written to the
  * Realtime Database stand-in. A signed-in user's tips carry userBought "1" when free or bought.
- * Purchase tokens count as paid only after a test's own markPaid call.
+ * A purchase token counts as paid when the Play Store stand-in issued it as paid for that sku.
  */
 package tipsbackend
 
+import com.android.billingclient.api.PlayStore
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -58,7 +59,6 @@ object TipsBackend {
 
     private var server: MockWebServer? = null
     private var nextId = data.optInt("first_id", 1)
-    private val paidTokens = mutableSetOf<String>()
     private val bought = mutableMapOf<String, MutableSet<String>>() // uid -> ids of tips bought
     private val overrides = mutableListOf<Pair<String, MockResponse>>() // path prefix -> reply
 
@@ -105,12 +105,6 @@ object TipsBackend {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", mock.port.toString())
         server = mock
-    }
-
-    /** Makes verify_sub / verify_purchase accept this Play purchase token. */
-    @Synchronized
-    fun markPaid(purchaseToken: String) {
-        paidTokens += purchaseToken
     }
 
     /** The next request whose path starts with pathPrefix ("/" optional) gets body verbatim. */
@@ -196,7 +190,7 @@ object TipsBackend {
     /** Extends the product's expiry by the sku's period from max(now, current expiry). */
     private fun verifySub(purchaseToken: String, token: String, sku: String): JSONObject {
         val uid = uid(token) ?: return status("error")
-        if (purchaseToken !in paidTokens) return status("error")
+        if (PlayStore.paidProduct(purchaseToken) != sku) return status("error")
         val packet = packets[sku]
         val fields = packet ?: listOf(itemExpiry[sku.substringBeforeLast('-')] ?: return status("error"))
         val months = if (packet != null) 1L else periodMonths[sku.substringAfterLast('-', "")] ?: return status("error")
@@ -216,7 +210,7 @@ object TipsBackend {
     /** Adds a paid coin pack (dia100 ... dia10000) to the user's credit. */
     private fun verifyPurchase(purchaseToken: String, token: String, sku: String): JSONObject {
         val uid = uid(token) ?: return status("error")
-        if (purchaseToken !in paidTokens) return status("error")
+        if (PlayStore.paidProduct(purchaseToken) != sku) return status("error")
         val coins = sku.removePrefix("dia").toIntOrNull()
             ?.takeIf { sku.startsWith("dia") && it in coinPacks } ?: return status("error")
         node(uid, "credit").setValue(number(uid, "credit") + coins)

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.android.billingclient.api.PlayStore
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.synerel.betting.tips.football.basketball.data.UserData
@@ -19,8 +20,9 @@ import org.robolectric.shadows.ShadowDialog
 import tipsbackend.TipsBackend
 
 /**
- * What Android and the outside services are for the app under Robolectric: the backend stand-in, the manifest's
- * content providers (Android creates them at start, Robolectric doesn't), and helpers that drive and read screens.
+ * What Android and the outside services are for the app under Robolectric: the backend and store stand-ins, the
+ * manifest's content providers (Android creates them at start, Robolectric doesn't), and helpers that drive and read
+ * screens.
  */
 object Host {
     private var users = 0
@@ -34,6 +36,7 @@ object Host {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
         FirebaseAuth.getInstance().signOut()
+        PlayStore.reset()
     }
 
     /** Signs a new email user in, with a record under users/<uid> as the app writes one; returns the uid. */

@@ -135,8 +135,8 @@ class MainScreenTest {
     }
 
     /**
-     * The billing library finds no Play Store here and never connects, so the re-verification of an expired, recorded
-     * subscription can't run: what runs is reading the record (and every later change of it) and the connect attempt.
+     * An expired, recorded subscription that the store's history doesn't hold: the record (and every later change of
+     * it) is read and checked, and there is nothing to re-verify.
      */
     @Test
     fun expiredSubscriptionRecordIsRead() {
