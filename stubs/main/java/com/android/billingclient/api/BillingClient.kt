@@ -49,11 +49,6 @@ object PlayStore {
     internal fun history(type: String) = history.filter { it.first == type }.map { it.second }
 
     @Synchronized
-    internal fun acknowledge(purchaseToken: String) {
-        history.filter { it.second.purchaseToken == purchaseToken }.forEach { it.second.isAcknowledged = true }
-    }
-
-    @Synchronized
     internal fun consume(purchaseToken: String) {
         history.removeAll { it.first == BillingClient.SkuType.INAPP && it.second.purchaseToken == purchaseToken }
     }
@@ -90,7 +85,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
-        PlayStore.acknowledge(params.purchaseToken)
         main.post { listener.onAcknowledgePurchaseResponse(ok()) }
     }
 
@@ -152,8 +146,7 @@ class BillingResult private constructor(val responseCode: Int) {
 class Purchase(sku: String, val purchaseToken: String) {
     val skus = arrayListOf(sku)
     val purchaseState = PurchaseState.PURCHASED
-    var isAcknowledged = false
-        internal set
+    val isAcknowledged = false
 
     object PurchaseState {
         const val PURCHASED = 1
