@@ -40,6 +40,7 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.concurrent.TimeUnit
 
 object TipsBackend {
     val HOSTS = listOf(
@@ -61,6 +62,7 @@ object TipsBackend {
     private var nextId = data.optInt("first_id", 1)
     private val bought = mutableMapOf<String, MutableSet<String>>() // uid -> ids of tips bought
     private val overrides = mutableListOf<Pair<String, MockResponse>>() // path prefix -> reply
+    private val slow = mutableListOf<String>() // path prefixes whose next reply's body comes late
 
     // Path operation -> data-file list, for the lists read with a user's token.
     private val userLists = mapOf(
@@ -124,6 +126,12 @@ object TipsBackend {
             MockResponse().setStatus("DROPPED").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END)
     }
 
+    /** The next request whose path starts with pathPrefix gets its usual reply, the body 2 s after the headers. */
+    @Synchronized
+    fun slowOnce(pathPrefix: String) {
+        slow += pathPrefix.trimStart('/')
+    }
+
     @Synchronized
     private fun answer(request: RecordedRequest): MockResponse {
         if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
@@ -131,7 +139,9 @@ object TipsBackend {
         overrides.firstOrNull { path.startsWith(it.first) }?.let { overrides.remove(it); return it.second }
         val segments = path.split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         val reply = route(segments) ?: return MockResponse().setResponseCode(404).setBody(status("error").toString())
-        return MockResponse().setHeader("Content-Type", "application/json").setBody(reply.toString())
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(reply.toString()).apply {
+            slow.firstOrNull { path.startsWith(it) }?.let { slow.remove(it); setBodyDelay(2, TimeUnit.SECONDS) }
+        }
     }
 
     private fun route(s: List<String>): JSONObject? {

@@ -35,7 +35,7 @@ class FirebaseAuth private constructor() {
             if (emailTaken(email)) {
                 throw FirebaseAuthUserCollisionException("The email address is already in use by another account.")
             }
-            FirebaseUser(this, newUid(), "", email.trim()).also {
+            FirebaseUser(this, newUid(), null, email.trim()).also {
                 accounts[passwordKey(email)] = Account(passwordKey(email), it, password)
             }
         }
@@ -61,7 +61,7 @@ class FirebaseAuth private constructor() {
                     "An account already exists with the same email address but different sign-in credentials."
                 )
             }
-            val user = FirebaseUser(this, newUid(), claims.optString("name"), email)
+            val user = FirebaseUser(this, newUid(), claims.optString("name").ifEmpty { null }, email)
             accounts[key] = Account(key, user, null)
             AuthResult(user, AdditionalUserInfo(isNewUser = true))
         }
@@ -69,6 +69,17 @@ class FirebaseAuth private constructor() {
 
     fun signOut() {
         currentUser = null
+    }
+
+    /** Removes the user's account at once; signs the user out when the task completes. */
+    internal fun delete(user: FirebaseUser): Task<Void> {
+        synchronized(accounts) { accounts.values.removeAll { it.user.uid == user.uid } }
+        val source = TaskCompletionSource<Void>()
+        Handler(Looper.getMainLooper()).post {
+            if (currentUser?.uid == user.uid) currentUser = null
+            source.setResult(null)
+        }
+        return source.task
     }
 
     /** For the backend stand-in: the uid whose ID token this is, or null when unknown. */
@@ -108,7 +119,7 @@ class FirebaseAuth private constructor() {
 class FirebaseUser internal constructor(
     private val auth: FirebaseAuth,
     val uid: String,
-    val displayName: String,
+    val displayName: String?,
     val email: String?,
 ) {
     /** Always a fresh random token, which FirebaseAuth.uidForToken maps back to this uid. */
@@ -118,6 +129,8 @@ class FirebaseUser internal constructor(
         Handler(Looper.getMainLooper()).post { source.setResult(GetTokenResult(token)) }
         return source.task
     }
+
+    fun delete(): Task<Void> = auth.delete(this)
 }
 
 class GetTokenResult(val token: String?)

@@ -34,8 +34,13 @@ class FirebaseDatabase private constructor() {
         post(listener, path, at(root, path))
     }
 
+    internal fun unlisten(listener: ValueEventListener) = synchronized(this) { listeners.removeAll { it.second === listener } }
+
+    /** A listener removed before the callback runs is not called. */
     private fun post(listener: ValueEventListener, path: List<String>, value: Any?) {
-        Handler(Looper.getMainLooper()).post { listener.onDataChange(DataSnapshot(path.lastOrNull(), value)) }
+        Handler(Looper.getMainLooper()).post {
+            if (synchronized(this) { listeners.any { it.second === listener } }) listener.onDataChange(DataSnapshot(path.lastOrNull(), value))
+        }
     }
 
     private fun put(node: Any?, path: List<String>, value: Any?): Any? {
@@ -98,6 +103,8 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
 
     /** Called with the current value, then after every change of it. */
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { db.listen(path, it) }
+
+    fun removeEventListener(listener: ValueEventListener) = db.unlisten(listener)
 
     /** For the backend stand-in and tests: Map<String, Any?> for a node, a leaf value, or null when absent. */
     fun currentValue(): Any? = FirebaseDatabase.copy(db.read(path))

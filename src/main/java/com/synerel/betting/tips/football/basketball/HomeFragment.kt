@@ -34,6 +34,7 @@ class HomeFragment : Fragment() {
     private lateinit var wonBtn : Button
     private lateinit var shopBtn : Button
     private lateinit var userCoin : TextView
+    private var creditListener: Pair<DatabaseReference, ValueEventListener>? = null
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -145,8 +146,8 @@ class HomeFragment : Fragment() {
         if(firebaseUser != null){
             val userCredit = database.child("users").child(firebaseUser.uid)
             // A value listener fires once with the current data and again on every change, so the
-            // label follows live updates.
-            userCredit.addValueEventListener(object: ValueEventListener{
+            // label follows live updates until onDestroyView removes it.
+            creditListener = userCredit to userCredit.addValueEventListener(object: ValueEventListener{
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // If "credit" is absent, value is null and toString() shows the text "null".
                     val updateText = dataSnapshot.child("credit").value.toString()
@@ -158,6 +159,12 @@ class HomeFragment : Fragment() {
                 }
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The next view's getCredit adds a new listener.
+        creditListener?.let { (reference, listener) -> reference.removeEventListener(listener) }
     }
 
      /**

@@ -84,6 +84,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
      * URLs as is.
      */
     private var utoken = "null"
+    private var nameListener: Pair<DatabaseReference, ValueEventListener>? = null
 
     /**
      * Expiry times in seconds since the epoch, read from the user's database node and converted by
@@ -191,14 +192,15 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         val mAuth = FirebaseAuth.getInstance()
         val mUser = mAuth.currentUser
         // A second forced token refresh. The user's name and surname are read only after it
-        // succeeds and keep updating with later changes. Missing fields display as "null".
+        // succeeds and keep updating with later changes until onDestroy. Missing fields display
+        // as "null".
         mUser?.getIdToken(true)?.addOnSuccessListener { result ->
             val currentUser = Firebase.auth.currentUser
             currentUser?.let { user ->
                 var reference: DatabaseReference =
                     database.child("users").child(currentUser.uid)
 
-                reference.addValueEventListener(object : ValueEventListener {
+                nameListener = reference to reference.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         userNameN.text = snapshot.child("name").value.toString()
                         userSurnam.text = snapshot.child("surname").value.toString()
@@ -301,6 +303,11 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         return navController.navigateUp(appBarConfiguration) || super.onSupportNavigateUp()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        nameListener?.let { (reference, listener) -> reference.removeEventListener(listener) }
+    }
+
 
     private fun validateSubs() {
         val currentUser = Firebase.auth.currentUser
@@ -337,13 +344,17 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                     }
 
                     // This is a second dismiss attempt 2000 ms later, in case the dialog was not
-                    // yet visible at the first check. It runs on the Timer's thread and leaves
-                    // isLoading unchanged.
+                    // yet visible at the first check. The dismiss runs on the UI thread, and the
+                    // timer's thread ends after it.
                     val timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
-                            if (loadingDialog.isVisible) {
-                                loadingDialog.dismiss()
+                            timer.cancel()
+                            runOnUiThread {
+                                if (loadingDialog.isVisible) {
+                                    loadingDialog.dismiss()
+                                    isLoading = false
+                                }
                             }
                         }
                     }, 2000)

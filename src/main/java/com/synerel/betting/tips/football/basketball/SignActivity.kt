@@ -211,7 +211,7 @@ open class SignActivity : AppCompatActivity() {
                     // Only a first sign-in creates the database record. Returning users, or a null
                     // currentUser, go straight to MainActivity.
                     if (task.result?.additionalUserInfo?.isNewUser==true && user != null){
-                        newUserSave(user.uid, user.displayName, user.email)
+                        newUserSave(user.uid, user.displayName ?: "", user.email)
                     }else{
                         hideProgressBar()
                         startActivity(Intent(baseContext, MainActivity::class.java))
@@ -245,7 +245,7 @@ open class SignActivity : AppCompatActivity() {
                     val user = auth.currentUser
                     // Same new-user rule as the Facebook path.
                     if (task.result?.additionalUserInfo?.isNewUser==true && user != null){
-                        newUserSave(user.uid, user.displayName, user.email)
+                        newUserSave(user.uid, user.displayName ?: "", user.email)
                     }else{
                         hideProgressBar()
                         startActivity(Intent(baseContext, MainActivity::class.java))
@@ -268,19 +268,21 @@ open class SignActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp runs callbacks on a background thread, so alerts and activity changes go
-                // through runOnUiThread.
+                // through runOnUiThread. Each failure of this save deletes the account just made, so
+                // the next sign-in is a first one again and saves the record.
                 runOnUiThread {
+                    auth.currentUser?.delete()
                     errorAlert()
                 }
 
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread; a failed read counts as a failed call.
+                val body = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     try {
-                        // Reading the body can throw IOException, which is caught below along with
-                        // malformed JSON.
-                        val jsonObject = JSONObject(response.body!!.string())
+                        val jsonObject = JSONObject(body)
                         if (jsonObject.has("id")) {
                             val serverId = jsonObject.getInt("id")
                             // Splits on single spaces: "Jo Ann Lee" gives name "Jo" and lastName
@@ -302,9 +304,9 @@ open class SignActivity : AppCompatActivity() {
                                 0, 0, 0, 0, "0", "0", "0", "0", "0"
                             )
 
-                            // MainActivity opens only after this write succeeds. Any earlier
-                            // failure (network, bad JSON, no "id") shows the error alert and stays
-                            // here.
+                            // MainActivity opens only after this write succeeds. Any failure
+                            // (network, bad JSON, no "id", the write) shows the error alert and
+                            // stays here.
                             database.child("users").child(id).setValue(userData)
                                 .addOnSuccessListener {
                                     hideProgressBar()
@@ -312,13 +314,16 @@ open class SignActivity : AppCompatActivity() {
                                     finish()
                                 }
                                 .addOnFailureListener {
+                                    auth.currentUser?.delete()
                                     errorAlert()
                                 }
 
                         } else {
+                            auth.currentUser?.delete()
                             errorAlert()
                         }
                     } catch (e: JSONException) {
+                        auth.currentUser?.delete()
                         errorAlert()
                         Log.d(TAG, e.toString())
                     } catch (e: IOException) {

@@ -178,9 +178,10 @@ class VipActivity : AppCompatActivity(), ItemClickListener{
                 runOnUiThread{showErrorMsg()}
             }
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread; a failed read counts as a failed call.
+                val data = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     try {
-                        val data = response.body!!.string()
                         val jsonObject = JSONObject(data)
                         // These are cleared for any parsable response, whatever its status, so
                         // paging can resume.
@@ -227,10 +228,12 @@ class VipActivity : AppCompatActivity(), ItemClickListener{
     private fun setData(){
         val macListSize = macList.size
         if (macListSize>0){
-            // A new adapter is built over the whole list each time. An empty list keeps the
-            // previous adapter.
-            adapter = RCAdapter(macList,this, this)
-            rcview.adapter = adapter
+            // The first load attaches an adapter over the list; later loads refresh it, so the
+            // list keeps its scroll position. An empty list keeps the previous adapter.
+            if (rcview.adapter == null) {
+                adapter = RCAdapter(macList,this, this)
+                rcview.adapter = adapter
+            } else adapter.notifyDataSetChanged()
         }
         swipeRefresh.isRefreshing = false
 

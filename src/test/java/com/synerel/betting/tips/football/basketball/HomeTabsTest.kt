@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.database.FirebaseDatabase
@@ -34,6 +35,8 @@ internal object Home {
     fun <T : View> Fragment.v(id: Int): T = requireView().findViewById(id)
 
     fun waitRows(list: RecyclerView, n: Int) = Host.waitUntil("$n rows") { list.adapter?.itemCount == n }
+    /** The first row on screen, once the list has laid out its rows. */
+    fun firstShown(list: RecyclerView): Int = Host.idle().let { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
     /** Row i, scrolled into view. */
     fun row(list: RecyclerView, i: Int): View {
         list.scrollToPosition(i); Host.idle()
@@ -60,11 +63,19 @@ class HomeTabsTest {
     @Test
     fun coinCountFollowsCredit() {
         val uid = Host.signedInUser(credit = 5)
-        val coins = Home.open().findViewById<TextView>(R.id.userCoin)
-        Host.waitUntil("5 coins") { coins.text.toString() == "5" }
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val coins = screen.get().findViewById<TextView>(R.id.userCoin)
+        val name = screen.get().findViewById<TextView>(R.id.userName)
+        Host.waitUntil("5 coins") { coins.text.toString() == "5" && name.text.toString() == "Ada" }
         Home.db.child("users/$uid/credit").setValue(42)
         Host.idle()
         assertEquals("42", coins.text.toString())
+        // A closed screen's coin count and drawer name follow the record no more.
+        screen.pause().stop().destroy()
+        Home.db.child("users/$uid/credit").setValue(7)
+        Home.db.child("users/$uid/name").setValue("Grace")
+        Host.idle()
+        assertEquals(listOf("42", "Ada"), listOf(coins.text.toString(), name.text.toString()))
     }
 
     @Test

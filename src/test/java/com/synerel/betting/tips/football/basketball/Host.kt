@@ -52,7 +52,14 @@ object Host {
         return uid
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** The longest one idle() took since a test set it to 0, in ms: a network read on the main thread shows here. */
+    var longestIdle = 0L
+
+    fun idle() {
+        val start = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idle()
+        longestIdle = maxOf(longestIdle, System.currentTimeMillis() - start)
+    }
 
     /** Idles the main looper until the condition holds (network replies arrive on OkHttp's threads). */
     fun waitUntil(what: String = "condition", condition: () -> Boolean) {

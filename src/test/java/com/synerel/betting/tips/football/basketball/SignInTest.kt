@@ -150,6 +150,15 @@ class SignInTest {
             Host.waitUntil("alert") { Host.alert(sign).isNotEmpty() }
             assertEquals(listOf(s(R.string.error), s(R.string.loginFail)), Host.alert(sign))
             assertStays(sign)
+            // The failed try left no account behind, so trying again saves the record; its reply's
+            // body comes 2 s late, and the main looper doesn't wait for it.
+            TipsBackend.slowOnce("getId")
+            Host.longestIdle = 0
+            googleResult(sign, google(token))
+            Host.waitUntil("main") { sign.isFinishing }
+            assertTrue(Host.longestIdle < 1000)
+            assertMainStarted(sign)
+            assertEquals("Retry", record()["name"])
             FirebaseAuth.getInstance().signOut()
         }
     }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.synerel.betting.tips.football.basketball.Home.v
+import com.synerel.betting.tips.football.basketball.adapters.RCAdapterWon
 import com.synerel.betting.tips.football.basketball.pages.FreeFragment
 import com.synerel.betting.tips.football.basketball.pages.ShopFragment
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ class TipPagesTest {
         assertTrue(Host.texts(Home.row(list, 0)).containsAll(listOf("Riverton Rovers", "Harbor City FC", "Home win", "1.85")))
         Home.scrollToEnd(list)
         Home.waitRows(list, 8)
+        assertTrue(Home.firstShown(list) > 0) // page 2 is added below, not from the top
         Home.scrollToEnd(list) // page 3: null_data
         assertEquals(View.VISIBLE, more.visibility)
         Host.waitUntil("null_data") { more.visibility == View.GONE }
@@ -116,6 +118,7 @@ class TipPagesTest {
         assertTrue(Host.texts(Home.row(list, 0)).containsAll(listOf("Riverton Rovers sign a new goalkeeper before the cup tie", "NEW")))
         Home.scrollToEnd(list)
         Home.waitRows(list, 8)
+        assertTrue(Home.firstShown(list) > 0)
         fun open(button: Int): Int? {
             Home.tap(vip.v(button))
             val intent = shadowOf(main).nextStartedActivity ?: return null
@@ -166,6 +169,29 @@ class TipPagesTest {
     }
 
     @Test
+    fun repliesAreReadOffTheMainThread() {
+        Host.signedInUser(ovun = Home.later())
+        val main = Home.open()
+        /** Pull-to-refresh with the reply's body 2 s behind its headers: the main looper must not wait for it. */
+        fun refreshSlowly(root: View, op: String, swipe: Int = R.id.swiperefresh) {
+            val loading = root.findViewById<View>(R.id.loadingLayout)
+            Host.waitUntil("first load") { loading.visibility == View.GONE }
+            TipsBackend.slowOnce(op)
+            Host.longestIdle = 0
+            Home.refresh(root.findViewById(swipe))
+            Host.waitUntil(op) { loading.visibility == View.GONE }
+            assertTrue("$op held the main looper ${Host.longestIdle} ms", Host.longestIdle < 1000)
+        }
+        refreshSlowly(Home.page(main)!!.requireView(), "getFreeData")
+        refreshSlowly(Home.tab(main, R.id.paidBtn).requireView(), "getPaidData", R.id.swiperefreshpaid)
+        refreshSlowly(Home.tab(main, R.id.wonBtn).requireView(), "getWonData")
+        val vip = Home.tab(main, R.id.vipBtn)
+        refreshSlowly(vip.requireView(), "getNewsData")
+        Home.tap(vip.v(R.id.ovunBtn))
+        refreshSlowly(Host.next(main, VipActivity::class.java)!!.window.decorView, "getOvunData")
+    }
+
+    @Test
     fun wonTipsShowCategoriesLockedRowsAndFinishedNotice() {
         Host.signedInUser()
         val names = listOf("Over/Under", "HT/FT", "+150 Odds", "Correct Score")
@@ -179,6 +205,13 @@ class TipPagesTest {
             val text = Home.row(list, i).findViewById<TextView>(R.id.cattext).text.toString().trim()
             assertEquals(cat.joinToString(" - ") { names[it - 1] }, text)
         }
+        Home.scrollToEnd(list)
+        Home.waitRows(list, 17) // page 2: the data file's last won tip
+        assertTrue(Home.firstShown(list) > 0)
+        // The locked row's view, bound again to a free tip as the list recycles it.
+        val adapter = list.adapter as RCAdapterWon
+        val reused = adapter.onCreateViewHolder(list, 0).also { adapter.onBindViewHolder(it, 15); adapter.onBindViewHolder(it, 0) }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(reused.buyLy.visibility, reused.scoreLy.visibility))
         val locked = Home.row(list, 15)
         assertEquals(listOf("Locked", "Locked", "30"), listOf(R.id.cattext, R.id.infoText, R.id.priceText)
             .map { locked.findViewById<TextView>(it).text.toString() })

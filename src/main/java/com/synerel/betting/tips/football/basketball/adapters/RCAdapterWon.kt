@@ -91,6 +91,8 @@ class RCAdapterWon(
             }
         } else {
             // Free tips (price 0 or below) show their result data without checking userBought.
+            holder.scoreLy.visibility = View.VISIBLE
+            holder.buyLy.visibility = View.GONE
             holder.infoText.text = data!![position].info
             holder.teamOneScore.text = data!![position].teamOneScore
             holder.teamTwoScore.text = data!![position].teamTwoScore

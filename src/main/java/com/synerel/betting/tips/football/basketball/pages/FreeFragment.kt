@@ -160,9 +160,10 @@ class FreeFragment : Fragment(), ItemClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread; a failed read counts as a failed call.
+                val responseStr = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 activity?.runOnUiThread {
                     try {
-                        val responseStr = response.body!!.string()
                         val obj = JSONObject(responseStr)
 
                         // Loaders are hidden and moreLoading is cleared for any parsable reply, so
@@ -254,13 +255,15 @@ class FreeFragment : Fragment(), ItemClickListener {
     private fun setData(){
 
         if (macList.size > 0) {
-            // A new adapter is built over the whole list on every load. An empty list keeps the
-            // previous adapter.
-            adapter = activity?.let {
+            // The first load attaches an adapter over the list; later loads refresh it, so the
+            // list keeps its scroll position. An empty list keeps the previous adapter.
+            if (rcview.adapter == null) {
+                adapter = activity?.let {
 
-                RCAdapter(macList, it, this)
-            }
-            rcview.adapter = adapter
+                    RCAdapter(macList, it, this)
+                }
+                rcview.adapter = adapter
+            } else adapter?.notifyDataSetChanged()
         }
 
         if(loadingLy.visibility == View.VISIBLE){

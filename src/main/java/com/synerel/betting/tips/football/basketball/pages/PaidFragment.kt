@@ -105,9 +105,11 @@ class PaidFragment : Fragment(), ItemClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread; a failed read counts as a failed call.
+                val body = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 activity?.runOnUiThread {
                     try {
-                        val jsonResponse = JSONObject(response.body!!.string())
+                        val jsonResponse = JSONObject(body)
                         binding.loadingLayout.visibility = View.GONE
                         binding.loadingMorePaid.visibility = View.GONE
                         moreLoading = false
@@ -142,10 +144,13 @@ class PaidFragment : Fragment(), ItemClickListener {
     }
 
     private fun setData() {
-        // An empty list keeps the adapter already attached.
+        // The first load attaches an adapter over the list; later loads refresh it, so the list
+        // keeps its scroll position. An empty list keeps the adapter already attached.
         if (macList.size > 0) {
-            adapter = activity?.let { RCAdapter(macList, it, this) }
-            binding.RCviewPaid.adapter = adapter
+            if (binding.RCviewPaid.adapter == null) {
+                adapter = activity?.let { RCAdapter(macList, it, this) }
+                binding.RCviewPaid.adapter = adapter
+            } else adapter?.notifyDataSetChanged()
         }
         binding.loadingLayout.visibility = View.GONE
         binding.swiperefreshpaid.isRefreshing = false

@@ -217,9 +217,10 @@ class VipFragment : Fragment(), ItemClickListener {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // The body is read here, off the main thread; a failed read counts as a failed call.
+                val body = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 activity?.runOnUiThread {
                     try {
-                        val body = response.body!!.string()
                         val obj = JSONObject(body)
                         loadingLy.visibility = View.GONE
 
@@ -275,10 +276,12 @@ class VipFragment : Fragment(), ItemClickListener {
 
     private fun setData() {
         if (macList1.size > 0) {
-            // A new adapter over the whole list is set on every successful load. An empty list
-            // leaves the previous adapter in place.
-            adapter = activity?.let { RCAdapterNews(macList1, it, this) }
-            rcview.adapter = adapter
+            // The first successful load sets an adapter over the list; later loads refresh it, so
+            // the feed keeps its scroll position. An empty list leaves the previous adapter in place.
+            if (rcview.adapter == null) {
+                adapter = activity?.let { RCAdapterNews(macList1, it, this) }
+                rcview.adapter = adapter
+            } else adapter?.notifyDataSetChanged()
         }
 
         if(loadingLy.visibility == View.VISIBLE){

@@ -137,12 +137,13 @@ class WonFragment : Fragment(), ItemClickListener {
 
             override fun onResponse(call: Call, response: Response) {
 
-                // Callbacks run off the main thread, so views are touched only through
-                // runOnUiThread. If the fragment has no activity, the response is dropped.
+                // Callbacks run off the main thread, so the body is read here (a failed read counts
+                // as a failed call) and views are touched only through runOnUiThread. If the
+                // fragment has no activity, the response is dropped.
+                val responseString = try { response.body!!.string() } catch (e: IOException) { onFailure(call, e); return }
                 activity?.runOnUiThread {
                     try {
 
-                        val responseString = response.body!!.string()
                         val jsonResponse = JSONObject(responseString)
                         println(jsonResponse)
 
@@ -234,11 +235,13 @@ class WonFragment : Fragment(), ItemClickListener {
     }
 
     private fun setData(){
-        // An empty list keeps whatever adapter is already attached. Otherwise a new adapter is
-        // built over the whole list on every page.
+        // An empty list keeps whatever adapter is already attached. Otherwise the first page
+        // attaches an adapter over the list and later pages refresh it, keeping the scroll position.
         if (macList.size > 0){
-            adapter = activity?.let { RCAdapterWon(macList, it, this) }
-            rcview.adapter = adapter
+            if (rcview.adapter == null) {
+                adapter = activity?.let { RCAdapterWon(macList, it, this) }
+                rcview.adapter = adapter
+            } else adapter?.notifyDataSetChanged()
         }
         if (loadingLy.visibility == View.VISIBLE) loadingLy.visibility = View.GONE
         swipeRefresh.isRefreshing = false
