@@ -49,9 +49,9 @@ class RCAdapterWon(
                 // adapterPosition is read when the click happens, not at bind time, so the
                 // listener gets the row shown now even after the list shifts.
                 itemClickListener.onClick(
-                        data!![adapterPosition].id,
-                        data!![adapterPosition].price,
-                        data!![adapterPosition].result
+                        data[adapterPosition].id,
+                        data[adapterPosition].price,
+                        data[adapterPosition].result
                 )
             }
         }
@@ -64,19 +64,19 @@ class RCAdapterWon(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.leagueName.text = data!![position].leagueName
-        holder.teamOne.text = data!![position].teamOne
-        holder.teamTwo.text = data!![position].teamTwo
-        holder.dateText.text = data!![position].date
-        holder.dateText.text = data!![position].date
+        holder.leagueName.text = data[position].leagueName
+        holder.teamOne.text = data[position].teamOne
+        holder.teamTwo.text = data[position].teamTwo
+        holder.dateText.text = data[position].date
+        holder.dateText.text = data[position].date
 
         // Paid tips stay locked until the user has bought them
-        if (data!![position].price > 0) {
+        if (data[position].price > 0) {
             // Only userBought == 0 counts as not bought. Any other value unlocks the tip.
-            if (data!![position].userBought == 0) {
+            if (data[position].userBought == 0) {
                 holder.buyLy.visibility = View.VISIBLE
                 holder.scoreLy.visibility = View.GONE
-                holder.priceText.text = data!![position].price.toString()
+                holder.priceText.text = data[position].price.toString()
                 holder.teamOneScore.text = "-"
                 holder.teamTwoScore.text = "-"
                 holder.ratioText.text = "Locked"
@@ -84,21 +84,21 @@ class RCAdapterWon(
             } else {
                 holder.scoreLy.visibility = View.VISIBLE
                 holder.buyLy.visibility = View.GONE
-                holder.teamOneScore.text = data!![position].teamOneScore
-                holder.teamTwoScore.text = data!![position].teamTwoScore
-                holder.ratioText.text = data!![position].ratio
-                holder.infoText.text = data!![position].info
+                holder.teamOneScore.text = data[position].teamOneScore
+                holder.teamTwoScore.text = data[position].teamTwoScore
+                holder.ratioText.text = data[position].ratio
+                holder.infoText.text = data[position].info
             }
         } else {
             // Free tips (price 0 or below) show their result data without checking userBought.
             holder.scoreLy.visibility = View.VISIBLE
             holder.buyLy.visibility = View.GONE
-            holder.infoText.text = data!![position].info
-            holder.teamOneScore.text = data!![position].teamOneScore
-            holder.teamTwoScore.text = data!![position].teamTwoScore
-            holder.ratioText.text = data!![position].ratio
+            holder.infoText.text = data[position].info
+            holder.teamOneScore.text = data[position].teamOneScore
+            holder.teamTwoScore.text = data[position].teamTwoScore
+            holder.ratioText.text = data[position].ratio
         }
-        when (data!![position].result) {
+        when (data[position].result) {
             0 -> {
                 holder.resultImage.setImageResource(R.drawable.ic_question)
             }
@@ -110,58 +110,58 @@ class RCAdapterWon(
             }
         }
         // Pick the tip text that matches the category combination
-        when (data!![position].mac_cat) {
+        when (data[position].mac_cat) {
             "1" -> {
                 // Category keys are matched as exact strings, so combinations must arrive in
                 // ascending order with no spaces. For example, "2,1" or "1, 2" matches no branch.
-                holder.macText.text = data!![position].ovun
+                holder.macText.text = data[position].ovun
             }
             "2" -> {
-                holder.macText.text = data!![position].HtFt
+                holder.macText.text = data[position].HtFt
             }
             "3" -> {
-                holder.macText.text = data!![position].Odds
+                holder.macText.text = data[position].Odds
             }
             "4" -> {
-                holder.macText.text = data!![position].plats
+                holder.macText.text = data[position].plats
             }
             "1,2" -> {
-                holder.macText.text = data!![position].i12
+                holder.macText.text = data[position].i12
             }
             "1,3" -> {
-                holder.macText.text = data!![position].i13
+                holder.macText.text = data[position].i13
             }
             "1,4" -> {
-                holder.macText.text = data!![position].i14
+                holder.macText.text = data[position].i14
             }
             "2,3" -> {
-                holder.macText.text = data!![position].i23
+                holder.macText.text = data[position].i23
             }
             "2,4" -> {
-                holder.macText.text = data!![position].i24
+                holder.macText.text = data[position].i24
             }
             "3,4" -> {
-                holder.macText.text = data!![position].i34
+                holder.macText.text = data[position].i34
             }
             "1,2,3" -> {
-                holder.macText.text = data!![position].i123
+                holder.macText.text = data[position].i123
             }
             "1,2,4" -> {
-                holder.macText.text = data!![position].i124
+                holder.macText.text = data[position].i124
             }
             "1,3,4" -> {
-                holder.macText.text = data!![position].i134
+                holder.macText.text = data[position].i134
             }
             "2,3,4" -> {
-                holder.macText.text = data!![position].i234
+                holder.macText.text = data[position].i234
             }
             "1,2,3,4" -> {
-                holder.macText.text = data!![position].all
+                holder.macText.text = data[position].all
             }
         }
         // This runs after the category match on purpose: a paid, unbought tip shows "Locked"
         // whatever its category. Moving it above the match would let the tip text show.
-        if (data!![position].price > 0 && data!![position].userBought == 0) {
+        if (data[position].price > 0 && data[position].userBought == 0) {
             holder.macText.text = "Locked"
         }
     }
@@ -170,7 +170,7 @@ class RCAdapterWon(
      * The count comes from data on every call, so it follows the list currently assigned.
      */
     override fun getItemCount(): Int {
-        return data!!.size
+        return data.size
     }
 
 }
