@@ -44,7 +44,7 @@ class VipFragment : Fragment(), ItemClickListener {
     private var adapter: RecyclerView.Adapter<*>? = null
     private var macLang = "tr"
 
-    private val macList1: MutableList<NewsData> = ArrayList()
+    private val newsList: MutableList<NewsData> = ArrayList()
 
     private lateinit var loadingMore: ProgressBar
     private var moreLoading = false
@@ -238,18 +238,18 @@ class VipFragment : Fragment(), ItemClickListener {
                                 if (page == 1) {
                                     // A page-1 response replaces the list; later pages append to
                                     // it.
-                                    macList1.clear()
+                                    newsList.clear()
                                 }
-                                val obj2    = obj.getJSONObject("data")
-                                val size1   = obj2.length()
-                                if (size1 > 0) {
-                                    for (n in 0 until size1) {
+                                val data      = obj.getJSONObject("data")
+                                val newsCount = data.length()
+                                if (newsCount > 0) {
+                                    for (n in 0 until newsCount) {
                                         // "data" is an object keyed "0", "1", … rather than an
                                         // array. A gap in those keys throws JSONException and
                                         // shows the error dialog.
-                                        val res = obj2.getJSONObject(n.toString())
-                                        macList1.add(
-                                            NewsData(res.getString("id").toInt(), res.getString("newstext"), res.getString("flag")))
+                                        val news = data.getJSONObject(n.toString())
+                                        newsList.add(
+                                            NewsData(news.getString("id").toInt(), news.getString("newstext"), news.getString("flag")))
                                     }
                                 }
                                 setData()
@@ -275,11 +275,11 @@ class VipFragment : Fragment(), ItemClickListener {
     }
 
     private fun setData() {
-        if (macList1.size > 0) {
+        if (newsList.size > 0) {
             // The first successful load sets an adapter over the list; later loads refresh it, so
             // the feed keeps its scroll position. An empty list leaves the previous adapter in place.
             if (rcview.adapter == null) {
-                adapter = activity?.let { RCAdapterNews(macList1, it, this) }
+                adapter = activity?.let { RCAdapterNews(newsList, it, this) }
                 rcview.adapter = adapter
             } else adapter?.notifyDataSetChanged()
         }
