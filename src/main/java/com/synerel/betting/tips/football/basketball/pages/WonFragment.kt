@@ -65,7 +65,7 @@ class WonFragment : Fragment(), ItemClickListener {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if(dy > 0){
                     val visItems = layoutManager?.childCount
-                    val lastItem = layoutManager?.itemCount
+                    val totalItemCount = layoutManager?.itemCount
                     val pastVisItems = (rcview.layoutManager as LinearLayoutManager?)?.findFirstVisibleItemPosition()
                     if(!moreLoading && !fullyLoaded){
                         // Load the next page once the end of the list is reached
@@ -73,7 +73,7 @@ class WonFragment : Fragment(), ItemClickListener {
                         // For example, with 5 child views and the first visible at position 15,
                         // pos is 20. That reaches an itemCount of 20, so the next page is
                         // requested.
-                        if(pos >= lastItem!!){
+                        if(pos >= totalItemCount!!){
                             loadingMore.visibility = View.VISIBLE
                             pageId++
                             getData(pageId)
@@ -109,8 +109,8 @@ class WonFragment : Fragment(), ItemClickListener {
         return inflatedView
     }
 
-    private fun getData( i : Int ) {
-        if (i == 1){
+    private fun getData( page : Int ) {
+        if (page == 1){
             if(loadingLy.visibility != View.VISIBLE){
                 loadingLy.visibility = View.VISIBLE
             }
@@ -118,13 +118,13 @@ class WonFragment : Fragment(), ItemClickListener {
 
         // Keeps the scroll counter in step with the page actually requested, so a refresh resets
         // later paging to page 2.
-        pageId = i
+        pageId = page
 
         // The path is token, language, then page, so page 3 in English ends in "/en/3". If the
         // token came back null, the literal text "null" is sent in its place.
-        val final = "$serverUrl/$utoken/$macLang/$i"
+        val url = "$serverUrl/$utoken/$macLang/$page"
         val request = Request.Builder()
-            .url(final)
+            .url(url)
             .build()
 
         client.newCall(request).enqueue(object : Callback {
@@ -159,7 +159,7 @@ class WonFragment : Fragment(), ItemClickListener {
 
                                 "ok" -> {
                                     // Page 1 replaces the list; later pages append to it.
-                                    if (i == 1) {
+                                    if (page == 1) {
                                         macList.clear()
                                     }
                                     // "data" is an object keyed "0", "1", and so on, not an array.
@@ -187,7 +187,7 @@ class WonFragment : Fragment(), ItemClickListener {
 
                                             val info = dataValue.getString("info")
                                             val ratio = dataValue.getString("ratio")
-                                            val macCat = dataValue.getString("mac_cat").toString()
+                                            val macCat = dataValue.getString("mac_cat")
 
                                             macList.add(
                                                 CatData(
