@@ -115,8 +115,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         //--NavigationMenu
         var shareBtn = findViewById<RelativeLayout>(R.id.shareBtn)
         var userNa = findViewById<RelativeLayout>(R.id.userNa)
-        var userNameN = findViewById<TextView>(R.id.userName)
-        var userSurnam = findViewById<TextView>(R.id.userSurname)
+        var userNameText = findViewById<TextView>(R.id.userName)
+        var userSurnameText = findViewById<TextView>(R.id.userSurname)
         var logoutBtn = findViewById<TextView>(R.id.logoutBtn)
         var privacyBtn = findViewById<RelativeLayout>(R.id.privacyBtn)
 
@@ -202,8 +202,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
 
                 nameListener = reference to reference.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        userNameN.text = snapshot.child("name").value.toString()
-                        userSurnam.text = snapshot.child("surname").value.toString()
+                        userNameText.text = snapshot.child("name").value.toString()
+                        userSurnameText.text = snapshot.child("surname").value.toString()
                     }
 
                     override fun onCancelled(error: DatabaseError) {

@@ -189,8 +189,7 @@ class VipActivity : AppCompatActivity(), ItemClickListener{
                         if(loadingMore.visibility == View.VISIBLE){ loadingMore.visibility = View.GONE }
                         moreLoading = false
                         if (jsonObject.has("status")) {
-                            val responeStatus = jsonObject.getString("status")
-                            when (responeStatus){
+                            when (jsonObject.getString("status")){
                                 "ok" -> {
                                     // Page 1 replaces the list; later pages append to it.
                                     if (pageid==1){ macList.clear() }
@@ -226,8 +225,7 @@ class VipActivity : AppCompatActivity(), ItemClickListener{
     }
 
     private fun setData(){
-        val macListSize = macList.size
-        if (macListSize>0){
+        if (macList.size>0){
             // The first load attaches an adapter over the list; later loads refresh it, so the
             // list keeps its scroll position. An empty list keeps the previous adapter.
             if (rcview.adapter == null) {
