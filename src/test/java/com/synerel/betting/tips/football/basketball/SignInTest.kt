@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import tipsbackend.TipsBackend
 import java.util.Base64
 
-/** Sign-in jobs 2-5: email, Google and Facebook sign-in on SignActivity, and the first sign-in record. */
+/** Sign-in: email, Google and Facebook sign-in on SignActivity, and the first sign-in record. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Before
